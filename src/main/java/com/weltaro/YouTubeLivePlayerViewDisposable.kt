@@ -1,0 +1,15 @@
+package com.weltaro
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class YouTubeLivePlayerViewDisposable(
+    private val playerView: YouTubeLivePlayerView
+) : DisposableEffectResult {
+
+    /**
+     * Calls destroy when the enclosing effect leaves composition or its keys change.
+     */
+    override fun dispose() {
+        playerView.destroy()
+    }
+}
