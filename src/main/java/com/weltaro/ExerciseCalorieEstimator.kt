@@ -6,7 +6,7 @@ object ExerciseCalorieEstimator {
         sport: Sport,
         durationMillis: Long,
         speedKmh: Double,
-        altitudes: List<Double>,
+        altitudes: List<Double?>,
     ): Int? {
         // Returns null when there is no usable profile or the duration is zero or negative.
         val validProfile = profile?.takeIf { it.isUsable() && durationMillis > 0 } ?: return null
@@ -59,7 +59,7 @@ object ExerciseCalorieEstimator {
      * Ascent counts only rises of more than 5 m above the last accepted point, and drops of more
      * than 5 m reset that point. For example, 100, 107, 104, 110 gives 7.
      */
-    private fun reliableAscent(altitudes: List<Double>): Double {
+    private fun reliableAscent(altitudes: List<Double?>): Double {
         val values = altitudes.filterNotNull().filterNot { it.isInfinite() || it.isNaN() }
         if (values.size < 2) return 0.0
         var accepted = values.first()

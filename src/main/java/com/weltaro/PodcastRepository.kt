@@ -20,6 +20,8 @@ object PodcastRepository {
     private const val EPISODE_FAVORITES = "episode_favorites"; private const val SERVER_EPISODE_FAVORITES = "server_episode_favorites"
     private const val PLAYBACK_PODCAST = "playback_podcast"; private const val PLAYBACK_URL = "playback_url"
     private const val PLAYBACK_TITLE = "playback_title"; private const val PLAYBACK_DATE = "playback_date"
+    // The podcast directory's search address; the system property weltaro.podcast.search replaces it.
+    private val SEARCH_URL: String = System.getProperty("weltaro.podcast.search") ?: "https://itunes.apple.com/search"
     /**
      * Any parse failure, including one entry missing a key, yields an empty list rather than a
      * partial one.
@@ -64,7 +66,7 @@ object PodcastRepository {
      * A blank query returns empty without any network call. Results without a feed URL are dropped
      * because favorites are keyed on it. Network and JSON errors propagate to the caller.
      */
-    suspend fun search(query: String): List<Podcast> = withContext(Dispatchers.IO) { if (query.isBlank()) emptyList() else (URL("https://itunes.apple.com/search?media=podcast&limit=20&term=${URLEncoder.encode(query.trim(), "UTF-8")}").openConnection() as HttpURLConnection).run { connectTimeout = 12_000; readTimeout = 12_000; requestMethod = "GET"; setRequestProperty("Accept", "application/json"); setRequestProperty("User-Agent", "WeltaRo/1.0 Android"); try { val results = JSONObject(inputStream.bufferedReader().use { it.readText() }).optJSONArray("results") ?: JSONArray(); List(results.length()) { val o = results.getJSONObject(it); Podcast(o.optString("collectionName", "Podcast"), o.optString("artistName", ""), o.optString("feedUrl"), o.optString("artworkUrl100", "")) }.filter { it.feedUrl.isNotBlank() } } finally { disconnect() } } }
+    suspend fun search(query: String): List<Podcast> = withContext(Dispatchers.IO) { if (query.isBlank()) emptyList() else (URL("$SEARCH_URL?media=podcast&limit=20&term=${URLEncoder.encode(query.trim(), "UTF-8")}").openConnection() as HttpURLConnection).run { connectTimeout = 12_000; readTimeout = 12_000; requestMethod = "GET"; setRequestProperty("Accept", "application/json"); setRequestProperty("User-Agent", "WeltaRo/1.0 Android"); try { val results = JSONObject(inputStream.bufferedReader().use { it.readText() }).optJSONArray("results") ?: JSONArray(); List(results.length()) { val o = results.getJSONObject(it); Podcast(o.optString("collectionName", "Podcast"), o.optString("artistName", ""), o.optString("feedUrl"), o.optString("artworkUrl100", "")) }.filter { it.feedUrl.isNotBlank() } } finally { disconnect() } } }
     /**
      * Returns the first non-blank enclosure URL in document order, not by date. Any network or
      * parse failure gives null, and finally still disconnects on the early return.

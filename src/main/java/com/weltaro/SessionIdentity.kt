@@ -93,7 +93,7 @@ object SessionIdentity {
         // runCatching turns any failure, such as a missing phone permission, into null.
         val tm = context.getSystemService(TelephonyManager::class.java)
         @Suppress("DEPRECATION")
-        tm.line1Number?.trim()?.takeIf { it.isNotEmpty() }
+        tm?.line1Number?.trim()?.takeIf { it.isNotEmpty() }
     }.getOrNull()
 
     /**

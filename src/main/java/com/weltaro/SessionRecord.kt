@@ -12,7 +12,7 @@ data class SessionRecord(
     val speedKmh: Double,
     val maxSpeedKmh: Double = speedKmh,
     val route: List<Pair<Double, Double>> = emptyList(),
-    val routeAltitudes: List<Double> = emptyList(),
+    val routeAltitudes: List<Double?> = emptyList(),
     val endedAtMillis: Long = startedAt + elapsedMillis,
     /** Calorías estimadas (kcal); opcional. */
     val caloriesKcal: Int? = null

@@ -21,9 +21,9 @@ object SessionRepository {
         val calories = ExerciseCalorieEstimator.estimate(
             profile = ExerciseProfileRepository.get(context),
             sport = snapshot.sport,
-            elapsedMillis = snapshot.elapsedMillis,
-            averageSpeedKmh = snapshot.speedKmh,
-            routeAltitudes = snapshot.routeAltitudes
+            durationMillis = snapshot.elapsedMillis,
+            speedKmh = snapshot.speedKmh,
+            altitudes = snapshot.routeAltitudes
         )
         // Index 0 keeps the list newest first; importBackup re-sorts by startedAt descending to
         // keep that order.

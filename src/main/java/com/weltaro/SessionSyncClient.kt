@@ -43,7 +43,7 @@ object SessionSyncClient {
         val body = JSONObject()
             .put("usuario", usuario.trim())
             .put("password", password)
-        val connection = (URL("https://sync.example/weltaro_api/mobile_login.php").openConnection() as HttpURLConnection).apply {
+        val connection = (URL(ApiConfig.LOGIN_URL).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"; connectTimeout = 10_000; readTimeout = 15_000; doOutput = true
             setRequestProperty("Content-Type", "application/json")
             setRequestProperty("Accept", "application/json")
@@ -75,7 +75,7 @@ object SessionSyncClient {
         val body = JSONObject()
             .put("telefono", telefono)
             .put("owner_token", SessionIdentity.token(context))
-        val connection = (URL("https://sync.example/weltaro_api/app_open.php").openConnection() as HttpURLConnection).apply {
+        val connection = (URL(ApiConfig.APP_OPEN_URL).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 10_000
             readTimeout = 15_000
@@ -137,7 +137,7 @@ object SessionSyncClient {
         // The JSON body only collects the values. It is sent as a form-urlencoded request: scalar
         // fields become form fields and the route becomes a JSON string.
         return runCatching {
-            val connection = (URL("https://sync.example/weltaro_api/sync_session.php")
+            val connection = (URL(ApiConfig.SYNC_SESSION_URL)
                 .openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 10_000
@@ -212,7 +212,7 @@ object SessionSyncClient {
             .put("owner_token", SessionIdentity.token(context))
             .put("started_at", formattedStartedAt)
         runCatching {
-            val connection = (URL("https://sync.example/weltaro_api/delete_session.php")
+            val connection = (URL(ApiConfig.DELETE_SESSION_URL)
                 .openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 10_000
@@ -250,7 +250,7 @@ object SessionSyncClient {
             .put("channel_favorites_removed", JSONArray().also { array -> ChannelFavoriteRepository.removedForServer(context).forEach { array.put(it) } })
 
         return runCatching {
-            val connection = (URL("https://sync.example/weltaro_api/sync_preferences.php")
+            val connection = (URL(ApiConfig.SYNC_PREFERENCES_URL)
                 .openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"; connectTimeout = 10_000; readTimeout = 15_000; doOutput = true
                 setRequestProperty("Content-Type", "application/json; charset=utf-8")
@@ -311,7 +311,7 @@ object SessionSyncClient {
             .put("precision_metros", location.accuracy)
             .put("fecha_hora", Instant.ofEpochMilli(location.time).toString())
         return runCatching {
-            val connection = (URL("https://sync.example/weltaro_api/sync_location.php").openConnection() as HttpURLConnection).apply {
+            val connection = (URL(ApiConfig.SYNC_LOCATION_URL).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"; connectTimeout = 10_000; readTimeout = 15_000; doOutput = true
                 setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 setRequestProperty("X-WELTARO-TOKEN", API_TOKEN)
@@ -335,7 +335,7 @@ object SessionSyncClient {
             .put("telefono", telefono)
             .put("owner_token", SessionIdentity.token(context))
         return runCatching {
-            val connection = (URL("https://sync.example/weltaro_api/sync_channels.php")
+            val connection = (URL(ApiConfig.SYNC_CHANNELS_URL)
                 .openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 10_000
@@ -395,6 +395,6 @@ object SessionSyncClient {
      */
     @Suppress("DEPRECATION")
     private fun readPhone(context: Context): String? = runCatching {
-        context.getSystemService(TelephonyManager::class.java).line1Number?.trim()?.takeIf { it.isNotEmpty() }
+        context.getSystemService(TelephonyManager::class.java)?.line1Number?.trim()?.takeIf { it.isNotEmpty() }
     }.getOrNull()
 }

@@ -22,7 +22,7 @@ object UpdateManager {
         // the caller never sees a failure.
         thread {
             runCatching {
-                val connection = URL("https://app.example/api/check_update.php")
+                val connection = URL(ApiConfig.UPDATE_CHECK_URL)
                     .openConnection() as HttpURLConnection
                 connection.connectTimeout = 10_000
                 connection.readTimeout = 15_000

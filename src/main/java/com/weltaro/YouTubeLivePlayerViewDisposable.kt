@@ -2,7 +2,7 @@ package com.weltaro
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class YouTubeLivePlayerViewDisposable(
+internal class YouTubeLivePlayerViewDisposable(
     private val playerView: YouTubeLivePlayerView
 ) : DisposableEffectResult {
 
