@@ -103,7 +103,7 @@ class SyncServer private constructor(private val http: HttpServer) {
     private fun api(name: String, body: JSONObject): String {
         if (name == "mobile_login") return login(body)
         val telefono = body.getString("telefono")
-        val phone = phone(telefono)
+        val phone = owned(telefono, body.optString("owner_token"))
         val answer = JSONObject().put("ok", true)
         when (name) {
             "app_open" -> phone.opens += 1
@@ -151,7 +151,7 @@ class SyncServer private constructor(private val http: HttpServer) {
         val startedAt = second(form.getValue("started_at"))
         val session = JSONObject()
         form.forEach { (key, value) -> session.put(key, if (key == "route") JSONArray(value) else value) }
-        phone(form.getValue("telefono")).sessions[startedAt] = session
+        owned(form.getValue("telefono"), form["owner_token"]).sessions[startedAt] = session
         return JSONObject().put("ok", true).toString()
     }
 
@@ -175,6 +175,11 @@ class SyncServer private constructor(private val http: HttpServer) {
         }
         return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><title>${podcast.getString("collectionName")}</title>" +
             "$items</channel></rss>").toByteArray()
+    }
+
+    /** A phone that signed in answers only to the token it was given then. */
+    private fun owned(telefono: String, ownerToken: String?): Phone = phone(telefono).also {
+        if (it.token != null && it.token != ownerToken) throw Refused(403, "Token del propietario no válido")
     }
 
     private fun account(telefono: String) = objects(data.getJSONArray("accounts")).firstOrNull { it.getString("telefono") == telefono }
