@@ -139,6 +139,7 @@ object SessionRepository {
             put("version", 3)
             put("sessions", sessions)
             put("podcasts", PodcastRepository.backupJson(context))
+            put("tv", TvChannelRepository.backupJson(context))
         }
         file.writeText(backup.toString())
         return file
@@ -164,8 +165,10 @@ object SessionRepository {
             }
         }
         write(context, current.sortedByDescending { it.startedAt })
-        // Podcasts are restored only from a full backup object, after sessions are written.
+        // Podcasts and channel favourites are restored only from a full backup object, after
+        // sessions are written.
         backup?.optJSONObject("podcasts")?.let { PodcastRepository.restoreBackup(context, it) }
+        backup?.optJSONObject("tv")?.let { TvChannelRepository.restoreBackup(context, it) }
         return added
     }
 

@@ -55,6 +55,13 @@ abstract class AppTest {
         }
     }
 
+    /** The next activity the app started with this action, passing over others such as the permission request. */
+    fun Activity.started(action: String): Intent {
+        lateinit var intent: Intent
+        waitFor(action) { generateSequence { shadowOf(this).nextStartedActivity }.firstOrNull { it.action == action }?.also { intent = it } != null }
+        return intent
+    }
+
     companion object {
         val server: SyncServer by lazy { SyncServer.startLocal() }
 
@@ -63,7 +70,7 @@ abstract class AppTest {
         fun Activity.views() = views(window.decorView)
 
         fun Activity.click(text: String, index: Int = 0) {
-            val matches = views().filter { it is TextView && it !is EditText && it.text.toString() == text && it.hasOnClickListeners() }
+            val matches = views().filter { it is TextView && it !is EditText && it.text.toString() == text && it.isClickable }
             if (matches.size <= index) fail("No button '$text' in:\n${screen()}")
             matches[index].performClick()
         }
