@@ -58,14 +58,15 @@ object ChannelFavoriteRepository {
 
     /**
      * Older entries held stream URLs. They are rewritten to channel ids by matching canonical
-     * URLs, and "id" is used when "channel_id" is absent.
+     * URLs against "url", where replaceRemote's cleaned list keeps the stream address, and "id" is
+     * used when "channel_id" is absent.
      */
     fun migrateLegacyUrls(context: Context, channels: JSONArray) {
         val idByUrl = mutableMapOf<String, String>()
         for (index in 0 until channels.length()) {
             val channel = channels.optJSONObject(index) ?: continue
             val id = channel.optInt("channel_id", channel.optInt("id", 0)).takeIf { it > 0 }?.toString().orEmpty()
-            val url = channel.optString("stream_url").trim()
+            val url = channel.optString("url").trim()
             if (id.isNotEmpty() && url.isNotEmpty()) idByUrl[canonicalUrl(url)] = id
         }
         if (idByUrl.isEmpty()) return
