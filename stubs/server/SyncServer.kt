@@ -38,6 +38,8 @@ class SyncServer private constructor(private val http: HttpServer) {
     private val phones = mutableMapOf<String, Phone>()
     var updateVersion = 0
     var updateFile = ByteArray(0)
+    /** The path of each request, in order. */
+    val requests = mutableListOf<String>()
 
     init {
         reset()
@@ -50,6 +52,7 @@ class SyncServer private constructor(private val http: HttpServer) {
     fun reset() {
         data = JSONObject(SyncServer::class.java.getResource("/weltaro-server.json")!!.readText())
         phones.clear()
+        requests.clear()
         val profiles = data.getJSONObject("profiles")
         profiles.keys().forEach { phone(it).profile = profiles.getJSONObject(it) }
         val favorites = data.getJSONObject("channel_favorites")
@@ -80,6 +83,7 @@ class SyncServer private constructor(private val http: HttpServer) {
 
     private fun route(exchange: HttpExchange): Any {
         val path = exchange.requestURI.path
+        requests += path
         val token = exchange.requestHeaders.getFirst("X-WELTARO-TOKEN")
         return when {
             path == "/search" -> search(query(exchange.requestURI.rawQuery.orEmpty())["term"].orEmpty())
@@ -171,7 +175,8 @@ class SyncServer private constructor(private val http: HttpServer) {
         val items = objects(podcast.getJSONArray("episodes")).joinToString("") { episode ->
             val date = listOf("pubDate", "published").firstOrNull(episode::has)?.let { "<$it>${episode.getString(it)}</$it>" }.orEmpty()
             val enclosure = episode.optString("audio").takeIf { it.isNotBlank() }?.let { "<enclosure url=\"$it\" type=\"audio/mpeg\"/>" }.orEmpty()
-            "<item><title>${episode.getString("title")}</title>$date$enclosure</item>"
+            val title = episode.optString("title").takeIf { it.isNotBlank() }?.let { "<title>$it</title>" }.orEmpty()
+            "<item>$title$date$enclosure</item>"
         }
         return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><title>${podcast.getString("collectionName")}</title>" +
             "$items</channel></rss>").toByteArray()

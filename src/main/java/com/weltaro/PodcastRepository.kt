@@ -115,10 +115,9 @@ object PodcastRepository {
 
     /**
      * Patterns are tried in order and the first that parses wins. Locale.US is needed because RSS
-     * day and month names are English. In the third pattern the trailing Z is a literal, so that
-     * time is read in the device's default zone.
+     * day and month names are English. In the third pattern the trailing Z is read as UTC.
      */
-    internal fun parseDate(value: String): Date? = listOf("EEE, dd MMM yyyy HH:mm:ss Z", "EEE, dd MMM yyyy HH:mm Z", "yyyy-MM-dd'T'HH:mm:ss'Z'").firstNotNullOfOrNull { pattern -> runCatching { SimpleDateFormat(pattern, Locale.US).parse(value) }.getOrNull() }
+    internal fun parseDate(value: String): Date? = listOf("EEE, dd MMM yyyy HH:mm:ss Z", "EEE, dd MMM yyyy HH:mm Z", "yyyy-MM-dd'T'HH:mm:ssX").firstNotNullOfOrNull { pattern -> runCatching { SimpleDateFormat(pattern, Locale.US).parse(value) }.getOrNull() }
 
     fun isPlayed(context: Context, url: String): Boolean = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getStringSet(PLAYED, emptySet()).orEmpty().contains(url)
 
