@@ -56,9 +56,9 @@ abstract class AppTest {
     }
 
     /** The next activity the app started with this action, passing over others such as the permission request. */
-    fun Activity.started(action: String): Intent {
+    fun started(action: String): Intent {
         lateinit var intent: Intent
-        waitFor(action) { generateSequence { shadowOf(this).nextStartedActivity }.firstOrNull { it.action == action }?.also { intent = it } != null }
+        waitFor(action) { generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == action }?.also { intent = it } != null }
         return intent
     }
 

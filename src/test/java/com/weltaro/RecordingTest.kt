@@ -111,7 +111,7 @@ class RecordingTest : AppTest() {
 
     private fun sharedFile(activity: Activity, button: String): String {
         activity.click(button)
-        val shared = activity.started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val shared = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val uri = shared.data ?: shared.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java)!!
         assertEquals("com.weltaro.fileprovider", uri.authority)
         return app.contentResolver.openInputStream(uri)!!.bufferedReader().use { it.readText() }
@@ -140,7 +140,7 @@ class RecordingTest : AppTest() {
         val activity = launch()
         repeat(2) { round ->
             activity.click("Importar copia")
-            val picker = activity.started(Intent.ACTION_OPEN_DOCUMENT)
+            val picker = started(Intent.ACTION_OPEN_DOCUMENT)
             shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(androidx.core.content.FileProvider.getUriForFile(app, "com.weltaro.fileprovider", file)))
             waitFor(activity.screen()) { activity.screen().contains("Sesiones importadas: ${1 - round}") }
         }
