@@ -44,6 +44,10 @@ class PodcastTest : AppTest() {
         waitFor { activity.screen().contains("El ADN") }
         assertTrue(activity.screen().indexOf("Agujeros negros ·") < activity.screen().indexOf("El ADN ·"))
         assertFalse(activity.screen().contains("Avance sin audio"))
+        activity.click("Marcar escuchado", 1)
+        activity.click("♡", 1)
+        assertEquals(listOf(adn), played())
+        assertTrue(PodcastRepository.isEpisodeFavorite(app, adn) && activity.screen().contains("✓ El ADN"))
         activity.click("Más recientes primero")
         assertTrue(activity.screen().indexOf("Agujeros negros ·") > activity.screen().indexOf("El ADN ·"))
         activity.click("Último")
