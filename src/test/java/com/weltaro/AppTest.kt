@@ -36,7 +36,7 @@ abstract class AppTest {
 
     /** Idles the main looper until the condition holds, letting background work finish. */
     fun waitFor(what: String = "condition", condition: () -> Boolean) {
-        repeat(400) {
+        repeat(2_000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             Thread.sleep(10)

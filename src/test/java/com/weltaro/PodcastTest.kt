@@ -25,15 +25,17 @@ class PodcastTest : AppTest() {
     @Test
     fun aSearchListsTheDirectorysPodcastsAndMarksAFavouriteButABlankOneAsksNothing() {
         val activity = launch()
-        activity.click("Buscar")
         activity.type("Buscar podcast", "CIENCIA ")
         activity.click("Buscar")
         waitFor { activity.screen().contains("Ciencia de bolsillo · Radio Saber") }
         assertFalse(activity.screen().contains("Ciencia sin feed"))
-        assertEquals(listOf("/search"), server.requests.filter { it == "/search" })
         activity.click("☆")
         assertEquals(listOf(ciencia), PodcastRepository.favorites(app))
         assertTrue(activity.screen().contains("Favoritos\nCiencia de bolsillo\nÚltimo\n★"))
+        activity.type("Buscar podcast", " ")
+        activity.click("Buscar")
+        waitFor { !activity.screen().contains("Radio Saber") }
+        assertEquals(listOf("/search"), server.requests.filter { it == "/search" })
     }
 
     @Test
