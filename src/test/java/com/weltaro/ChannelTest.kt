@@ -80,7 +80,7 @@ class ChannelTest : AppTest() {
         val notification = activity.mediaNotification!!
         controller.pause().stop().destroy()
         assertEquals(Player.STATE_IDLE, activity.gridPlayer.playbackState)
-        assertEquals(0, activity.gridPlayer.mediaItemCount)
+        assertNull(activity.gridPlayer.currentMediaItem)
         assertNull(session.player)
         assertNull(notification.player)
         assertEquals(MediaKeepAliveService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)

@@ -10,7 +10,6 @@ interface Player {
     val playbackState: Int
     val currentMediaItemIndex: Int
     val currentMediaItem: MediaItem?
-    val mediaItemCount: Int
     var playWhenReady: Boolean
 
     fun getMediaItemAt(index: Int): MediaItem

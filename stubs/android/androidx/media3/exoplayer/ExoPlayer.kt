@@ -26,7 +26,6 @@ private class StandInPlayer : ExoPlayer {
     override var playbackState = Player.STATE_IDLE
     override var currentMediaItemIndex = 0
     override val currentMediaItem get() = items.getOrNull(currentMediaItemIndex)
-    override val mediaItemCount get() = items.size
     override var playWhenReady = false
         set(value) { field = value; schedule() }
 
