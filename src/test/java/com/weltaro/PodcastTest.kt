@@ -69,7 +69,8 @@ class PodcastTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ExoPlayer.ITEM_MILLIS))
         assertEquals(listOf(agujeros), played())
         assertEquals("El ADN", PodcastRepository.playback(app)!!.episodeTitle)
-        waitFor("the first sync") { server.phone(phone).played == setOf(agujeros) }
+        // The sync writes the server's played list back here; the next episode must end after that.
+        waitFor("the first sync") { server.phone(phone).played == setOf(agujeros) && PodcastRepository.pendingBackupJson(app).getJSONArray("played_add").length() == 0 }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ExoPlayer.ITEM_MILLIS))
         assertEquals(listOf(agujeros, adn), played())
         assertTrue(activity.screen().contains("✓ El ADN"))

@@ -49,9 +49,8 @@ class SyncTest : AppTest() {
         PodcastRepository.toggle(app, Podcast("Ciencia de bolsillo", "Radio Saber", feed, ""))
         ChannelFavoriteRepository.toggle(app, TvChannelRepository.load(app).first { it.channelId == 4 })
         launch()
-        waitFor("the start's sync") { server.phone(luis).opens >= 1 && server.phone(luis).channelFavorites.isEmpty() }
+        waitFor("the start's sync") { server.phone(luis).opens >= 1 && server.phone(luis).channelFavorites.isEmpty() && ChannelFavoriteRepository.removedForServer(app).isEmpty() }
         assertEquals(listOf(feed), server.phone(luis).podcastFavorites.keys.toList())
-        assertEquals(emptySet<String>(), ChannelFavoriteRepository.removedForServer(app))
     }
 
     @Test
