@@ -64,8 +64,6 @@ class SyncServer private constructor(private val http: HttpServer) {
     @Synchronized
     fun phone(telefono: String): Phone = phones.getOrPut(telefono) { Phone() }
 
-    fun stop() = http.stop(0)
-
     @Synchronized
     private fun respond(exchange: HttpExchange) {
         val (code, body) = try {
