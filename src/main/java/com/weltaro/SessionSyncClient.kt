@@ -13,6 +13,7 @@ import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -382,7 +383,7 @@ object SessionSyncClient {
             ok
         }.onFailure {
             // Si la respuesta no fue JSON, lastError ya trae el fragmento recibido y se conserva.
-            if (!lastError.startsWith("canales: respuesta no JSON")) {
+            if (it !is JSONException || !lastError.startsWith("canales: respuesta no JSON")) {
                 lastError = "canales: " + it.javaClass.simpleName
             }
             Log.w(TAG, "No se pudieron descargar los canales", it)
