@@ -33,9 +33,9 @@ object UpdateManager {
                 val response = connection.inputStream.bufferedReader().use { it.readText() }
                 val info = JSONObject(response)
                 connection.disconnect()
-                // Only a version_code above 97 continues. A missing field reads as 0 and stops
-                // here.
-                if (info.optInt("version_code") <= 97) return@thread
+                // Only a version_code above this build's continues. A missing field reads as 0 and
+                // stops here.
+                if (info.optInt("version_code") <= BuildConfig.VERSION_CODE) return@thread
 
                 // getString throws when apk_url is absent, which ends the check silently.
                 val file = download(context, info.getString("apk_url"))
