@@ -49,8 +49,8 @@ object ExerciseCalorieEstimator {
         val ascent = reliableAscent(altitudes)
         if (ascent > 0.0) {
             // Climbing adds kcal per kg per metre of ascent, at a lower rate for walking.
-            val metersGainedPerKgCalories = if (sport == Sport.WALK) 0.0055 else 0.009
-            calories += validProfile.weightKg * ascent * metersGainedPerKgCalories
+            val kcalPerKgPerMeter = if (sport == Sport.WALK) 0.0055 else 0.009
+            calories += validProfile.weightKg * ascent * kcalPerKgPerMeter
         }
         return (calories + 0.5).toInt()
     }
