@@ -240,14 +240,14 @@ object SessionSyncClient {
 
         // The same array is sent twice, as "favorites" inside "tv" and as top-level
         // "channel_favorites".
-        val channelFavoriteUrls = JSONArray()
+        val channelFavoriteIds = JSONArray()
             .also { array -> ChannelFavoriteRepository.pendingForServer(context).forEach { array.put(it) } }
         val body = JSONObject()
             .put("telefono", telefono)
             .put("owner_token", SessionIdentity.token(context))
             .put("podcasts", PodcastRepository.pendingBackupJson(context))
-            .put("tv", TvChannelRepository.backupJson(context).put("favorites", channelFavoriteUrls))
-            .put("channel_favorites", channelFavoriteUrls)
+            .put("tv", TvChannelRepository.backupJson(context).put("favorites", channelFavoriteIds))
+            .put("channel_favorites", channelFavoriteIds)
             .put("channel_favorites_removed", JSONArray().also { array -> ChannelFavoriteRepository.removedForServer(context).forEach { array.put(it) } })
 
         return runCatching {
