@@ -274,8 +274,8 @@ object SessionSyncClient {
                 // profile is passed to save as null.
                 if (json.optBoolean("profile_ok", false)) {
                     val profile = json.optJSONObject("profile")?.let { p ->
-                        val weightKg = if (p.isNull("weight_kg")) null else p.optDouble("weight_kg").takeIf { i -> !i.isNaN() && !i.isInfinite() }
-                        val heightCm = if (p.isNull("height_cm")) null else p.optDouble("height_cm").takeIf { i -> !i.isNaN() && !i.isInfinite() }
+                        val weightKg = if (p.isNull("weight_kg")) null else p.optDouble("weight_kg").takeIf { value -> !value.isNaN() && !value.isInfinite() }
+                        val heightCm = if (p.isNull("height_cm")) null else p.optDouble("height_cm").takeIf { value -> !value.isNaN() && !value.isInfinite() }
                         // The "null" check is needed because org.json's optString returns the text
                         // "null" for a JSON null value.
                         val birthDate = p.optString("birth_date").takeIf { it.isNotBlank() && it != "null" }
