@@ -1,7 +1,6 @@
 package com.weltaro
 
 import android.content.Context
-import kotlin.collections.getOrNull
 import org.json.JSONArray
 import org.json.JSONObject
 
