@@ -50,12 +50,11 @@ object TvChannelRepository {
      * lowercased before comparing.
      */
     fun load(context: Context): List<MediaStation> {
-        val effective = loadRemote(context)
         // seen.add is checked last, so a station rejected by the admin or id checks does not claim
         // its id. The first accepted station with a given id wins.
         val seen = LinkedHashSet<Int>()
         // CCTV channels are only shown to admins; channels without a valid or with a repeated id are dropped
-        return effective.filter { station ->
+        return loadRemote(context).filter { station ->
             (SessionIdentity.isAdmin(context) || !station.isCctv()) &&
                 station.channelId > 0 &&
                 seen.add(station.channelId)
